@@ -70,8 +70,8 @@ public class StandInProxy {
     }
 
     static void broadcast(String text) {
-        for (String name : players.keySet()) {
-            System.out.println("[to " + name + "] " + text);
+        for (ProxiedPlayer p : players.values()) {
+            p.sendMessage(text);
         }
     }
 
