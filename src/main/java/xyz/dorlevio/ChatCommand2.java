@@ -48,6 +48,7 @@ public class ChatCommand2 extends Command implements Listener {
 				InputStream in = plugin.getResourceAsStream("config.yml");
 
 		        Files.copy(in, configFile.toPath());
+		        in.close();
 			}
 			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
 			// One member list and one command per configured chat
@@ -63,6 +64,7 @@ public class ChatCommand2 extends Command implements Listener {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
 
@@ -102,8 +104,20 @@ public class ChatCommand2 extends Command implements Listener {
         					InputStream in = plugin.getResourceAsStream("config.yml");
 
         			        Files.copy(in, configFile.toPath());
+        			        in.close();
         				}
         				config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+        				chats=(ArrayList<String>) config.get("Chats");
+        				while(Chats.size()>chats.size()) {
+        					Chats.remove(chats.size());
+        				}
+        				ChatCommands.clear();
+        				for(int id=0;id<chats.size();id++) {
+        					if(id==Chats.size()) {
+        						Chats.add(new ArrayList<String>());
+        					}
+        					ChatCommands.add(config.getString(id+"_command"));
+        				}
         				
         				p.sendMessage(new TextComponent(C("&aPlugin reloaded!")));
         				
@@ -127,6 +141,9 @@ public class ChatCommand2 extends Command implements Listener {
         			int id = FindId(args[0]);
         			
         			if(id==-1) {
+        				if(PlayerChannel!=-1) {
+        					Chats.get(PlayerChannel).add(p.getName());
+        				}
         				p.sendMessage(new TextComponent(C(errorMessage)));	
         				
         			} else {

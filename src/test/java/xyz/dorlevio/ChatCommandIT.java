@@ -73,9 +73,9 @@ class ChatCommandIT {
         proxy.getOutputStream().write("bob /chat all\n".getBytes());
         proxy.getOutputStream().flush();
         proxy.getInputStream().read(new byte[100]); // its answer: enabled, config.yml copied
-        writeConfig("You are now in the", "Now in");
-        assertEquals("[to bob] Plugin reloaded!\n[to bob] Now in all chat\n" + USAGE.replace("bob", "eve"),
-                play(proxy, "bob /chat reload", "bob /chat all", "eve /chat reload"));
+        writeConfig("- alert\n", "- alert\n- b\n1_name: b\n1_command: alert B {msg}\n");
+        assertEquals("[to bob] Plugin reloaded!\n[to bob] You are now in the b chat\n[to bob] [Alert] B hi\n" + USAGE.replace("bob", "eve").replace(">", ",b>"),
+                play(proxy, "bob /chat reload", "bob /chat b", "bob hi", "eve /chat reload"));
     }
 
     @ParameterizedTest
