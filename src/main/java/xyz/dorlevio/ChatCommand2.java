@@ -55,8 +55,7 @@ public class ChatCommand2 extends Command implements Listener {
 			int id=0;
 			ArrayList<String> chats=(ArrayList<String>) config.get("Chats");
 			for(String chat:chats) {
-				ArrayList<String> newChat=new ArrayList<String>();
-				Chats.add(newChat);
+				Chats.add(new ArrayList<String>());
 				this.ChatCommands.add(config.getString(id+"_command"));
 				id+=1;
 			}
