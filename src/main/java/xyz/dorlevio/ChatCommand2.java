@@ -227,11 +227,10 @@ public class ChatCommand2 extends Command implements Listener {
     			
     			
     			int Id=FindId(channel);
-    			String message = event.getMessage();
     			String command = ChatCommands.get(Id);
-    			command=command.replace("{msg}", message);
+    			command=command.replace("{msg}", event.getMessage());
     			
-    			plugin.getProxy().getPluginManager().dispatchCommand((CommandSender) event.getSender(), command);
+    			plugin.getProxy().getPluginManager().dispatchCommand(p, command);
     		}
     		
     		
