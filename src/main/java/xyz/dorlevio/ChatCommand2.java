@@ -110,11 +110,11 @@ public class ChatCommand2 extends Command implements Listener {
         				while(Chats.size()>chats.size()) {
         					Chats.remove(chats.size());
         				}
+        				while(Chats.size()<chats.size()) {
+        					Chats.add(new ArrayList<String>());
+        				}
         				ChatCommands.clear();
         				for(int id=0;id<chats.size();id++) {
-        					if(id==Chats.size()) {
-        						Chats.add(new ArrayList<String>());
-        					}
         					ChatCommands.add(config.getString(id+"_command"));
         				}
         				
