@@ -21,6 +21,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 // Each test loads the built jar through the stand-in proxy; bob holds every permission.
 class ChatCommandIT {
     static final Path DEFAULT_CONFIG = Paths.get("src/main/resources/config.yml");
+    static final String TWO_CHATS = "- alert\n- b\n1_name: b\n1_command: alert B {msg}\n";
     static final String USAGE = "[to bob] Usage: /chat <all,alert>";
 
     @TempDir
@@ -52,7 +53,7 @@ class ChatCommandIT {
 
     @Test
     void switchRunsTheChatsOwnCommandForPlainMessagesOnly() throws IOException {
-        writeConfig("- alert\n", "- alert\n- b\n1_name: b\n1_command: alert B {msg}\n");
+        writeConfig("- alert\n", TWO_CHATS);
         assertEquals("[to bob] You are now in the b chat\n[to bob] [Alert] B hi there\n[to bob] [Alert] x",
                 play(start(), "bob /chat b", "bob hi there", "bob /alert x"));
     }
@@ -73,7 +74,7 @@ class ChatCommandIT {
         proxy.getOutputStream().write("bob /chat all\n".getBytes());
         proxy.getOutputStream().flush();
         proxy.getInputStream().read(new byte[100]); // its answer: enabled, config.yml copied
-        writeConfig("- alert\n", "- alert\n- b\n1_name: b\n1_command: alert B {msg}\n");
+        writeConfig("- alert\n", TWO_CHATS);
         assertEquals("[to bob] Plugin reloaded!\n[to bob] You are now in the b chat\n[to bob] [Alert] B hi\n" + USAGE.replace("bob", "eve").replace(">", ",b>"),
                 play(proxy, "bob /chat reload", "bob /chat b", "bob hi", "eve /chat reload"));
     }
